@@ -9,13 +9,12 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import com.alex.libs.frame.tools.ZipUtilTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,13 +87,7 @@ public abstract class StorageTest {
 
     /** An archive whose entries hold their own names. */
     static File zip (File file, String... names) throws Exception {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            for (String name : names) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return file;
+        return ZipUtilTest.zipOf(file, "UTF-8", names);
     }
 
     static ViewGroup content (Dialog dialog) {

@@ -22,7 +22,7 @@ public class ZipUtilTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Writes an archive whose entry names are encoded in the given charset, with no UTF-8 flag. */
-    static File zipOf (File zip, String charset, String... names) throws Exception {
+    public static File zipOf (File zip, String charset, String... names) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.setEncoding(charset);
             for (String name : names) {
