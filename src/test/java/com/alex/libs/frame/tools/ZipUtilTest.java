@@ -21,7 +21,7 @@ public class ZipUtilTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Writes an archive whose entry names are encoded in the given charset, with no UTF-8 flag. */
+    /** Writes an archive whose entry names are encoded in the given charset (flagged as UTF-8 only for UTF-8). */
     public static File zipOf (File zip, String charset, String... names) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.setEncoding(charset);
