@@ -171,7 +171,7 @@ public class AlexTool {
                     }
                     File newFile = new File(targetCoreFold, name);
                     // An existing core of the same name is never overwritten. The downloaded file
-                    // is deleted in every case, including when it was skipped.
+                    // is deleted when it was installed or skipped, and kept when copying failed.
                     if (!newFile.exists()) {
                         try {
                             FileUtils.copyFile(file, newFile);
@@ -180,6 +180,8 @@ public class AlexTool {
                             handler.obtainMessage(MSG_UPDATE_LOADING, "正在安装核心...(" + i + "/" + length + ")").sendToTarget();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            newFile.delete();
+                            continue;
                         }
                     }
                     file.delete();
@@ -223,6 +225,10 @@ public class AlexTool {
         // gives the volume root. For example, /storage/emulated/0/Android/data/pkg/cache gives
         // /storage/emulated/0.
         for (File externalCacheDir : externalCacheDirs) {
+            // An unavailable volume has a null entry.
+            if (externalCacheDir == null) {
+                continue;
+            }
             // 存储卷的根路径
             File aliendroid = externalCacheDir
                     .getParentFile()
@@ -290,6 +296,10 @@ public class AlexTool {
         List<File> toBeUnZipFiles = new ArrayList<>();
         File[] externalCacheDirs = context.getExternalCacheDirs();
         for (File externalCacheDir : externalCacheDirs) {
+            // An unavailable volume has a null entry.
+            if (externalCacheDir == null) {
+                continue;
+            }
             // 存储卷的根路径
             File aliendroid = externalCacheDir
                     .getParentFile()

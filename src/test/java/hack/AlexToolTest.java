@@ -87,4 +87,16 @@ public class AlexToolTest extends StorageTest {
         TextView label = (TextView) content(dialog).getChildAt(1);
         assertEquals("正在安装核心...(" + last + "/4)", label.getText().toString());
     }
+
+    @Test
+    public void aCoreThatFailsToCopyStaysInDownloads () throws Exception {
+        CORES.mkdirs();
+        // A folder cannot be opened for reading as a file, so copying it fails.
+        File broken = new File(DOWNLOADS, "broken.so");
+        broken.mkdirs();
+
+        runAndWait(() -> AlexTool.installSdcardCores(context));
+
+        assertTrue(broken.exists());
+    }
 }

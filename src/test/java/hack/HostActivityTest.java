@@ -83,13 +83,17 @@ public class HostActivityTest extends StorageTest {
         grant();
         File bad = write(new File(volume, "pg_bad.zip"), "not a zip");
         File good = zip(new File(volume, "pg_good.zip"), "good.txt");
+        // The file entry "taken" cannot be written over a folder of that name.
+        new File(sdcard, "taken/x").mkdirs();
+        File clash = zip(new File(volume, "pg_clash.zip"), "taken");
 
         runAndWait(HostActivityTest::start);
 
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("文件解压出错！") && toast.contains("解压失败：pg_bad.zip"));
+        assertTrue(toast, toast.contains("解压失败：pg_clash.zip"));
         assertFalse(toast, toast.contains("pg_good.zip"));
-        assertTrue(bad.exists());
+        assertTrue(bad.exists() && clash.exists());
         assertFalse(good.exists());
         assertTrue(new File(sdcard, "good.txt").exists());
     }

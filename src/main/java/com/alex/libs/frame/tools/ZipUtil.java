@@ -36,16 +36,17 @@ public class ZipUtil {
      *
      * @param zipFile        压缩后的文件 ，如 test.zip
      * @param targetFoldPath 被压缩成zip的文件夹 ，如 test 文件夹
+     * @return false when reading the folder or writing the zip failed
      */
-    public static void zip(File zipFile, String targetFoldPath) {
-        try {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+    public static boolean zip(File zipFile, String targetFoldPath) {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
             File f = new File(targetFoldPath);
             zip(out, targetFoldPath, f.getAbsolutePath());
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -61,16 +62,18 @@ public class ZipUtil {
             File[] files = file.listFiles();
             for (int i = 0; i < files.length; i++) {
                 if (!files[i].isDirectory()) {
-                    InputStream inputStream = new FileInputStream(files[i]);
-                    //下为真正压缩的实现部分
-                    String path = file.getAbsolutePath().replace(fixPath, "");
-                    path += File.separator + files[i].getName();
-                    out.putNextEntry(new ZipEntry(path));
-                    int v;
-                    while ((v = inputStream.read()) != -1) {
-                        out.write(v);
+                    try (InputStream inputStream = new FileInputStream(files[i])) {
+                        //下为真正压缩的实现部分
+                        // Entry names use "/" and have no leading separator, as the zip format
+                        // requires.
+                        String path = file.getAbsolutePath().replace(fixPath, "").replace(File.separatorChar, '/');
+                        path = (path + "/" + files[i].getName()).substring(1);
+                        out.putNextEntry(new ZipEntry(path));
+                        int v;
+                        while ((v = inputStream.read()) != -1) {
+                            out.write(v);
+                        }
                     }
-                    inputStream.close();
                 } else {
                     // Recursion keeps the same fixPath so every entry name stays relative to the
                     // top folder. Only files get entries, so a folder with no files produces
@@ -95,11 +98,12 @@ public class ZipUtil {
 
     /**
      * Extracts every entry under targetFoldPath and skips any entry that resolves outside it.
-     * Returns false only when opening or reading the archive throws IOException. If one entry
-     * fails to write, the error is logged, its partial file is deleted, extraction continues, and
-     * the result is still true.
+     * Returns false when opening or reading the archive throws IOException. If one entry fails to
+     * write, the error is logged, its partial file is deleted, extraction continues, and the
+     * result is false.
      */
     public static boolean unZip (File file, String targetFoldPath, String charSet) {
+        boolean allWritten = true;
         InputStream is = null;
         FileOutputStream fileOut = null;
         ZipFile zipFile = null;
@@ -161,6 +165,7 @@ public class ZipUtil {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    allWritten = false;
                     // Removes the partial output so a failed entry does not leave a truncated file
                     // behind.
                     realFile.delete();
@@ -194,7 +199,7 @@ public class ZipUtil {
                 }
             }
         }
-        return true;
+        return allWritten;
     }
 
     /**
