@@ -25,7 +25,7 @@ import java.util.Locale;
  */
 public class AlexTool {
 
-    private static final int MSG_DHOW_LOADING = 0x01;
+    private static final int MSG_SHOW_LOADING = 0x01;
     private static final int MSG_UPDATE_LOADING = 0x02;
     private static final int MSG_HIDE_LOADING = 0x03;
 
@@ -87,7 +87,7 @@ public class AlexTool {
             @Override
             public void handleMessage (@NonNull Message msg) {
                 switch (msg.what) {
-                    case MSG_DHOW_LOADING:
+                    case MSG_SHOW_LOADING:
                         loadingDialog.show();
                         break;
                     case MSG_HIDE_LOADING:
@@ -99,7 +99,7 @@ public class AlexTool {
         new Thread() {
             @Override
             public void run () {
-                handler.obtainMessage(MSG_DHOW_LOADING).sendToTarget();
+                handler.obtainMessage(MSG_SHOW_LOADING).sendToTarget();
 
                 File sharedExportFold = new File("/sdcard/RetroArch/export");
                 // The export folder is wiped first so it holds only the cores copied in this run.
@@ -141,7 +141,7 @@ public class AlexTool {
             @Override
             public void handleMessage (@NonNull Message msg) {
                 switch (msg.what) {
-                    case MSG_DHOW_LOADING:
+                    case MSG_SHOW_LOADING:
                         loadingDialog.show();
                         break;
                     case MSG_HIDE_LOADING:
@@ -156,7 +156,7 @@ public class AlexTool {
         new Thread() {
             @Override
             public void run () {
-                handler.obtainMessage(MSG_DHOW_LOADING).sendToTarget();
+                handler.obtainMessage(MSG_SHOW_LOADING).sendToTarget();
 
                 // 先取一次列表，循环中会删除文件
                 File[] files = sdcardCoreFold.listFiles();
