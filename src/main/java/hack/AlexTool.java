@@ -230,23 +230,23 @@ public class AlexTool {
                 continue;
             }
             // 存储卷的根路径
-            File aliendroid = externalCacheDir
+            File volumeRoot = externalCacheDir
                     .getParentFile()
                     .getParentFile()
                     .getParentFile()
                     .getParentFile();
 
-            File img = new File(aliendroid, "Roms");
-            if (img.exists() && img.listFiles() != null) {
-                File[] files = img.listFiles();
+            File romsFold = new File(volumeRoot, "Roms");
+            if (romsFold.exists() && romsFold.listFiles() != null) {
+                File[] files = romsFold.listFiles();
                 for (File file : files) {
                     gameDirs.append(file.getAbsolutePath()).append("\r\n");
                 }
             }
 
-            img = new File(aliendroid, "Roms-v3.5");
-            if (img.exists() && img.listFiles() != null) {
-                File[] files = img.listFiles();
+            romsFold = new File(volumeRoot, "Roms-v3.5");
+            if (romsFold.exists() && romsFold.listFiles() != null) {
+                File[] files = romsFold.listFiles();
                 for (File file : files) {
                     gameDirs.append(file.getAbsolutePath()).append("\r\n");
                 }
@@ -301,18 +301,18 @@ public class AlexTool {
                 continue;
             }
             // 存储卷的根路径
-            File aliendroid = externalCacheDir
+            File volumeRoot = externalCacheDir
                     .getParentFile()
                     .getParentFile()
                     .getParentFile()
                     .getParentFile();
-            if (!aliendroid.exists() || !aliendroid.canRead() || aliendroid.listFiles() == null) {
+            if (!volumeRoot.exists() || !volumeRoot.canRead() || volumeRoot.listFiles() == null) {
                 continue;
             }
-            for (File img : aliendroid.listFiles()) {
-                String lowerCase = img.getName().toLowerCase(Locale.ROOT);
+            for (File rootFile : volumeRoot.listFiles()) {
+                String lowerCase = rootFile.getName().toLowerCase(Locale.ROOT);
                 if (lowerCase.startsWith("pg_") && lowerCase.endsWith(".zip")) {
-                    toBeUnZipFiles.add(img);
+                    toBeUnZipFiles.add(rootFile);
                 }
             }
         }
