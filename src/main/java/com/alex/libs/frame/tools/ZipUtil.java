@@ -40,8 +40,7 @@ public class ZipUtil {
      */
     public static boolean zip(File zipFile, String targetFoldPath) {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
-            File f = new File(targetFoldPath);
-            zip(out, targetFoldPath, f.getAbsolutePath());
+            zip(out, targetFoldPath, new File(targetFoldPath).getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -153,13 +152,12 @@ public class ZipUtil {
                     // Copy buffer of 1024 * 10 = 10240 bytes.
                     byte[] buffer = new byte[1024 * 10];
 
-                    File targetFile = new File(targetFoldPath + "/" + e.getName());
-                    File parent = targetFile.getParentFile();
+                    File parent = realFile.getParentFile();
                     if (!parent.exists()) {
                         parent.mkdirs();
                     }
 
-                    fileOut = new FileOutputStream(targetFile);
+                    fileOut = new FileOutputStream(realFile);
                     while ((count = is.read(buffer, 0, buffer.length)) != -1) {
                         fileOut.write(buffer, 0, count);
                     }
