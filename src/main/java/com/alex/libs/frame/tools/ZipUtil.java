@@ -112,16 +112,16 @@ public class ZipUtil {
             // isInsideFolder compares against this canonical form, so ".." segments and links in
             // entry names are resolved before the check.
             String basePath = new File(targetFoldPath).getCanonicalPath();
-            Enumeration<ZipEntry> emu = zipFile.getEntries();
-            while (emu.hasMoreElements()) {
-                ZipEntry e = emu.nextElement();
-                File realFile = new File(targetFoldPath + "/" + e.getName());
+            Enumeration<ZipEntry> entries = zipFile.getEntries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File realFile = new File(targetFoldPath + "/" + entry.getName());
                 // The check runs before any mkdir or delete, so a skipped entry creates and
                 // removes nothing.
                 if (!isInsideFolder(basePath, realFile)) {
                     continue;
                 }
-                if (e.isDirectory()) {
+                if (entry.isDirectory()) {
                     if (!realFile.exists()) {
                         realFile.mkdir();
                     } else {
@@ -147,7 +147,7 @@ public class ZipUtil {
                     }
                 }
                 try {
-                    is = new BufferedInputStream(zipFile.getInputStream(e));
+                    is = new BufferedInputStream(zipFile.getInputStream(entry));
                     int count;
                     // Copy buffer of 1024 * 10 = 10240 bytes.
                     byte[] buffer = new byte[1024 * 10];
